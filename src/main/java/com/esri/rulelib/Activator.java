@@ -1,0 +1,31 @@
+package com.esri.rulelib;
+
+import org.corebounce.rcp.IDUtilities;
+import org.corebounce.rcp.Log;
+import org.eclipse.core.runtime.Plugin;
+
+public class Activator extends Plugin {
+
+	public static final String ID = IDUtilities.id(Activator.class);
+
+	private static Activator plugin;
+
+	public Log log = Log.get(this);
+
+	public Activator() {
+		setPlugin(this);
+	}
+
+	private static void setPlugin(Activator instance) {
+		plugin = instance;
+	}
+
+	public static Activator getDefault() {
+		if (plugin == null) {
+			System.err.println(Activator.class.getName() + ".getDefault called before plugin initialization.");
+			setPlugin(new Activator());
+		}
+		return plugin;
+	}
+
+}
