@@ -4,6 +4,9 @@
  * once for each command given, in order:
  *   startup   the workbench's early start-up: InstallCheck.earlyStartup()
  *   reset     the preferences reset: ForceInstall.resetPreferences()
+ *   list      the update dialog's list: EsriLibUpdatePackage.getAllPackages(), printed
+ *   install NAME [VERSION]   the update dialog's download and install of that package's
+ *             latest content package, or of the one with that version
  * Usage: Host WORKSPACE CONFIGURATION COMMAND...
  */
 package com.procedural.cityengine;
@@ -15,11 +18,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.esri.rulelib.EsriLibUpdatePackage;
 import com.esri.rulelib.ForceInstall;
 import com.esri.rulelib.InstallCheck;
+import com.esri.rulelib.InstallCheck.ContentPackage;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.osgi.framework.Bundle;
 
@@ -68,7 +74,8 @@ public final class Host {
 
 	/** Runs the commands in the platform, with the plug-in's classes, then refreshes and saves the workspace. */
 	public static void run(String[] commands) throws Exception {
-		for (String command : commands) {
+		for (int i = 0; i < commands.length; i++) {
+			String command = commands[i];
 			switch (command) {
 			case "startup": //$NON-NLS-1$
 				new InstallCheck().earlyStartup();
@@ -76,11 +83,40 @@ public final class Host {
 			case "reset": //$NON-NLS-1$
 				new ForceInstall().resetPreferences();
 				break;
+			case "list": //$NON-NLS-1$
+				list();
+				break;
+			case "install": //$NON-NLS-1$
+				String name = commands[++i];
+				String version = i + 1 < commands.length && Character.isDigit(commands[i + 1].charAt(0)) ? commands[++i] : null;
+				install(name, version);
+				break;
 			default:
 				throw new IllegalArgumentException("Unknown command: " + command); //$NON-NLS-1$
 			}
 		}
 		ResourcesPlugin.getWorkspace().getRoot().refreshLocal(IResource.DEPTH_INFINITE, null);
 		ResourcesPlugin.getWorkspace().save(true, null);
+	}
+
+	private static void list() {
+		for (EsriLibUpdatePackage update : EsriLibUpdatePackage.getAllPackages()) {
+			System.out.println(update.getName() + " workspace " + update.getWSVersionAsString()); //$NON-NLS-1$
+			for (ContentPackage cp : update.getSortedContentPackages()) {
+				System.out.println("  " + cp.getVersionString() + (cp.isOffline() ? " offline" : " online") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						+ (update.isContentPackageSameVersion(cp) ? " same" : "") //$NON-NLS-1$ //$NON-NLS-2$
+						+ (update.isContentPackageBetterVersion(cp) ? " better" : "")); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		}
+	}
+
+	private static void install(String name, String version) {
+		EsriLibUpdatePackage update = Arrays.stream(EsriLibUpdatePackage.getAllPackages()).filter(u -> u.getName().equals(name))
+				.findFirst().orElseThrow(() -> new IllegalArgumentException("No package " + name)); //$NON-NLS-1$
+		ContentPackage cp = version == null ? update.getLatestContentPackage()
+				: update.getSortedContentPackages().stream().filter(c -> c.getVersionString().equals(version)).findFirst()
+						.orElseThrow(() -> new IllegalArgumentException("No version " + version + " of " + name)); //$NON-NLS-1$ //$NON-NLS-2$
+		System.out.println("download " + EsriLibUpdatePackage.downloadPackage(cp, new NullProgressMonitor())); //$NON-NLS-1$
+		System.out.println("install " + EsriLibUpdatePackage.installPackage(cp, new NullProgressMonitor())); //$NON-NLS-1$
 	}
 }

@@ -35,7 +35,7 @@ import org.eclipse.core.runtime.SubMonitor;
 
 public final class EsriLibUpdatePackage {
 	private static final String ZRH_CE_LINK_SERVER_URL = URLs.linkServer();
-	private static final String ARCGIS_SHARING_ITEM_URL = "https://www.arcgis.com/sharing/rest/content/items/"; //$NON-NLS-1$
+	private static final String ARCGIS_SHARING_ITEM_URL = System.getProperty("rulelib.sharingItemUrl", "https://www.arcgis.com/sharing/rest/content/items/"); //$NON-NLS-1$ //$NON-NLS-2$
 	private static final String METADATA_JSON_FILE = ".metadata.json"; //$NON-NLS-1$
 
 	private String name; // ESRI.lib / webstyle-<WebStyleName> / ...

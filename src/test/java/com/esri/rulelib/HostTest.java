@@ -4,15 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,10 +32,12 @@ class HostTest {
 	@TempDir
 	Path configuration;
 
+	final List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+
 	/** The host's output; fails unless it exits with 0. */
 	String host(String... commands) throws Exception {
-		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", "target/classes" + File.pathSeparator + "target/dependency/*", "com.procedural.cityengine.Host",
+		List<String> command = new ArrayList<>(this.command);
+		command.addAll(List.of("-cp", "target/classes" + File.pathSeparator + "target/dependency/*", "com.procedural.cityengine.Host",
 				workspace.toString(), configuration.toString()));
 		command.addAll(List.of(commands));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -38,12 +46,13 @@ class HostTest {
 		return output;
 	}
 
-	static void zip(Path file, String entry, String text) throws IOException {
-		Files.createDirectories(file.getParent());
-		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(file))) {
+	static byte[] zip(String entry, String text) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
 			out.putNextEntry(new ZipEntry(entry));
 			out.write(text.getBytes());
 		}
+		return bytes.toByteArray();
 	}
 
 	@Test
@@ -65,14 +74,51 @@ class HostTest {
 		host("startup");
 		Path placeholder = workspace.resolve("ESRI.lib/rules/placeholder.cga");
 		Files.delete(placeholder);
-		Path packages = configuration.resolve("com.esri.rulelib");
-		zip(packages.resolve("esrilib-2019.0.7-ce.zip"), "ESRI.lib/rules/placeholder.cga", "2019.0.7");
-		zip(packages.resolve("notes.zip"), "notes.txt", "");
+		Path packages = Files.createDirectories(configuration.resolve("com.esri.rulelib"));
+		Files.write(packages.resolve("esrilib-2019.0.7-ce.zip"), zip("ESRI.lib/rules/placeholder.cga", "2019.0.7"));
+		Files.write(packages.resolve("notes.zip"), zip("notes.txt", ""));
 
 		host("reset");
 		String output = host("startup");
 		assertTrue(output.contains("Rebuilding project"), output);
 		assertTrue(output.contains("Unknown content package"), output);
 		assertEquals("2019.0.7", Files.readString(placeholder));
+	}
+
+	@Test
+	void listDownloadAndInstallFromTheLinksServer() throws Exception {
+		Map<String, byte[]> files = new HashMap<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = files.get(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			exchange.getResponseBody().write(body == null ? new byte[0] : body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://localhost:" + server.getAddress().getPort();
+			command.addAll(List.of("-Drulelib.linkServer=" + url, "-Drulelib.sharingItemUrl=" + url + "/items/"));
+
+			String output = host("list");
+			assertTrue(output.contains("No suitable links file found online."), output);
+			assertTrue(output.contains("ESRI.lib workspace Unknown\n  2019.0.0 offline better\nwebstyle"), output);
+
+			files.put("/ce_links/links20190_esrilib.json", ("{\"items\": [{\"name\": \"esrilib-2019.0.5-ce.zip\", \"portalId\": \"lib5\"},"
+					+ "{\"name\": \"esrilib-2019.0.0-ce.zip\", \"portalId\": \"lib0\"},"
+					+ "{\"name\": \"webstyle-2019.0.5-StreetScene.zip\", \"portalId\": \"street5\"}]}").getBytes());
+			files.put("/items/lib5/data", zip("ESRI.lib/.metadata.json", "{\"version\": \"2019.0.5\"}"));
+			files.put("/items/street5/data", zip("StreetScene/.metadata.json", "{\"version\": \"2019.0.5\"}"));
+			output = host("startup", "list");
+			assertTrue(output.contains("ESRI.lib workspace 2019.0.0\n  2019.0.5 online better\n  2019.0.0 offline same\nwebstyle"), output);
+
+			output = host("install", "ESRI.lib", "install", "webstyle-StreetScene");
+			assertFalse(output.contains("false"), output);
+			assertTrue(Files.exists(configuration.resolve("com.esri.rulelib/esrilib-2019.0.5-ce.zip")));
+			assertTrue(Files.readString(workspace.resolve("ESRI.lib/assets/Webstyles/StreetScene/.metadata.json")).contains("2019.0.5"));
+			assertTrue(host("list").contains("ESRI.lib workspace 2019.0.5\n  2019.0.5 offline same\n  2019.0.0 offline\n"));
+		} finally {
+			server.stop(0);
+		}
 	}
 }
