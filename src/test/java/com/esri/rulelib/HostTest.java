@@ -32,11 +32,11 @@ class HostTest {
 	@TempDir
 	Path configuration;
 
-	final List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+	final List<String> jvm = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
 
 	/** The host's output; fails unless it exits with 0. */
 	String host(String... commands) throws Exception {
-		List<String> command = new ArrayList<>(this.command);
+		List<String> command = new ArrayList<>(jvm);
 		command.addAll(List.of("-cp", "target/classes" + File.pathSeparator + "target/dependency/*", "com.procedural.cityengine.Host",
 				workspace.toString(), configuration.toString()));
 		command.addAll(List.of(commands));
@@ -98,7 +98,7 @@ class HostTest {
 		server.start();
 		try {
 			String url = "http://localhost:" + server.getAddress().getPort();
-			command.addAll(List.of("-Drulelib.linkServer=" + url, "-Drulelib.sharingItemUrl=" + url + "/items/"));
+			jvm.addAll(List.of("-Drulelib.linkServer=" + url, "-Drulelib.sharingItemUrl=" + url + "/items/"));
 
 			String output = host("list");
 			assertTrue(output.contains("No suitable links file found online."), output);
