@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.esri.rulelib.Activator;
 import com.esri.rulelib.EsriLibUpdatePackage;
 import com.esri.rulelib.ForceInstall;
 import com.esri.rulelib.InstallCheck;
@@ -30,8 +31,6 @@ import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.osgi.framework.Bundle;
 
 public final class Host {
-
-	private static final String PLUGIN_ID = "com.esri.rulelib"; //$NON-NLS-1$
 
 	private Host() {
 	}
@@ -48,7 +47,7 @@ public final class Host {
 		int exitCode = 0;
 		try {
 			Bundle plugin = Arrays.stream(EclipseStarter.startup(new String[0], null).getBundles())
-					.filter(b -> PLUGIN_ID.equals(b.getSymbolicName())).findFirst().orElseThrow();
+					.filter(b -> Activator.ID.equals(b.getSymbolicName())).findFirst().orElseThrow();
 			plugin.loadClass(Host.class.getName()).getMethod("run", String[].class) //$NON-NLS-1$
 					.invoke(null, (Object) Arrays.copyOfRange(args, 2, args.length));
 		} catch (Exception e) {
