@@ -320,27 +320,32 @@ public final class EsriLibUpdatePackage {
 			project.open(null);
 
 			for (int idx = 0; idx < pkgs.length; idx++) {
-				String metadataFile = getFolderName(pkgs[idx].getName()) + METADATA_JSON_FILE;
+				try {
+					String metadataFile = getFolderName(pkgs[idx].getName()) + METADATA_JSON_FILE;
 
-				IResource resource = project.findMember(metadataFile);
+					IResource resource = project.findMember(metadataFile);
 
-				if (resource == null || !resource.exists() || !(resource instanceof IFile)) {
-					continue;
+					if (resource == null || !resource.exists() || !(resource instanceof IFile)) {
+						continue;
+					}
+
+					byte[] bytes = IOUtilitiesWorkspace.readFully((IFile) resource);
+
+					Map<String, Object> metadataMap = new HashMap<>();
+
+					ObjectMapper mapper = new ObjectMapper();
+					metadataMap = mapper.readValue(bytes, HashMap.class);
+					String wsVersion = (String) metadataMap.get("version"); //$NON-NLS-1$
+
+					// parse the version
+					pkgs[idx].currentWorkspaceVersion = VersionUtilities.parseVersion(wsVersion);
+				} catch (Throwable t) {
+					// this package's version stays unknown, the others are still read
+					Activator.getDefault().log.warning("Could not read the workspace version of " + pkgs[idx].getName(), t); //$NON-NLS-1$
 				}
-
-				byte[] bytes = IOUtilitiesWorkspace.readFully((IFile) resource);
-
-				Map<String, Object> metadataMap = new HashMap<>();
-
-				ObjectMapper mapper = new ObjectMapper();
-				metadataMap = mapper.readValue(bytes, HashMap.class);
-				String wsVersion = (String) metadataMap.get("version"); //$NON-NLS-1$
-
-				// parse the version
-				pkgs[idx].currentWorkspaceVersion = VersionUtilities.parseVersion(wsVersion);
 			}
 		} catch (Throwable t) {
-			// any error stops reading the remaining versions
+			// the project could not be opened
 		}
 
 	}

@@ -116,7 +116,11 @@ class HostTest {
 			assertFalse(output.contains("false"), output);
 			assertTrue(Files.exists(configuration.resolve("com.esri.rulelib/esrilib-2019.0.5-ce.zip")));
 			assertTrue(Files.readString(workspace.resolve("ESRI.lib/assets/Webstyles/StreetScene/.metadata.json")).contains("2019.0.5"));
-			assertTrue(host("list").contains("ESRI.lib workspace 2019.0.5\n  2019.0.5 offline same\n  2019.0.0 offline\n"));
+			// a package that is neither the library nor a webstyle, sorted before the webstyles
+			Files.write(configuration.resolve("com.esri.rulelib/notes-2019.0.0-x.zip"), zip("notes.txt", ""));
+			output = host("list");
+			assertTrue(output.contains("ESRI.lib workspace 2019.0.5\n  2019.0.5 offline same\n  2019.0.0 offline\n"), output);
+			assertTrue(output.contains("webstyle-StreetScene workspace 2019.0.5\n"), output);
 		} finally {
 			server.stop(0);
 		}
