@@ -376,10 +376,10 @@ public final class EsriLibUpdatePackage {
 		int size = 0;
 		if (url != null) {
 			try {
-				URLConnection conection = url.openConnection();
-				size = conection.getContentLength();
-				if (conection instanceof HttpURLConnection) {
-					((HttpURLConnection) conection).disconnect();
+				URLConnection connection = url.openConnection();
+				size = connection.getContentLength();
+				if (connection instanceof HttpURLConnection) {
+					((HttpURLConnection) connection).disconnect();
 				}
 			} catch (Throwable e) {
 				// NOSONAR - ignore any errors during opening/closing of URL connection

@@ -199,8 +199,8 @@ public class InstallCheck implements IStartup {
 		
 		// Only warns. The map is returned unchanged even when a package is missing or
 		// incompatible.
-		for(String esriname : WEBSTYLE_PACKAGES) {
-			String name = WEBSTYLE_PREFIX + '-' + esriname;
+		for(String styleType : WEBSTYLE_PACKAGES) {
+			String name = WEBSTYLE_PREFIX + '-' + styleType;
 			
 			checkPackage(name, map.get(name));
 		}	
@@ -246,7 +246,7 @@ public class InstallCheck implements IStartup {
 			// The extension test ignores case. A file whose URL cannot be formed becomes a null
 			// list element.
 			return Stream.of(metadataFolder.listFiles((d, n) -> n.toLowerCase().endsWith(".zip")))
-					.map(f -> { try { return f.toURI().toURL(); } catch (MalformedURLException e2) { return null; } })
+					.map(f -> { try { return f.toURI().toURL(); } catch (MalformedURLException e) { return null; } })
 					.collect(Collectors.toList());
 		} else {
 			return new ArrayList<>();
