@@ -243,10 +243,8 @@ public final class EsriLibUpdatePackage {
 	private static List<Object> readLinksFile(String linksUrl) throws FileNotFoundException, IOException {
 		URL link = new URL(ZRH_CE_LINK_SERVER_URL + linksUrl);
 
-		Map<String, Object> linkMap = new HashMap<>();
-
 		ObjectMapper mapper = new ObjectMapper();
-		linkMap = mapper.readValue(link.openStream(), HashMap.class);
+		Map<String, Object> linkMap = mapper.readValue(link.openStream(), HashMap.class);
 
 		Object linkObject = linkMap.get("items"); //$NON-NLS-1$
 		if (linkObject instanceof List<?>) {
@@ -331,10 +329,8 @@ public final class EsriLibUpdatePackage {
 
 					byte[] bytes = IOUtilitiesWorkspace.readFully((IFile) resource);
 
-					Map<String, Object> metadataMap = new HashMap<>();
-
 					ObjectMapper mapper = new ObjectMapper();
-					metadataMap = mapper.readValue(bytes, HashMap.class);
+					Map<String, Object> metadataMap = mapper.readValue(bytes, HashMap.class);
 					String wsVersion = (String) metadataMap.get("version"); //$NON-NLS-1$
 
 					// parse the version

@@ -13,16 +13,14 @@ public enum I18N {
 
 	static ResourceBundle getBundle() {
 		try {
-			ResourceBundle rb = ResourceBundle.getBundle("I18N", Locale.getDefault(), new ResourceBundle.Control() { //$NON-NLS-1$
+			return ResourceBundle.getBundle("I18N", Locale.getDefault(), new ResourceBundle.Control() { //$NON-NLS-1$
 				
 				@Override
 				public String toBundleName(String baseName, Locale locale) {
-					String nm = super.toBundleName(baseName, locale);
-					return "/OSGI-INF/l10n/" + nm;//$NON-NLS-1$
+					return "/OSGI-INF/l10n/" + super.toBundleName(baseName, locale);//$NON-NLS-1$
 				}
 				
 			});
-			return rb;
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}

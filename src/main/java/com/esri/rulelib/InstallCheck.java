@@ -213,8 +213,7 @@ public class InstallCheck implements IStartup {
 		final List<ContentPackage> list = new ArrayList<>();
 		
 		for(final Enumeration<URL> e = getInstallEntries(); e.hasMoreElements(); ) {
-			final URL url = e.nextElement();
-			addIfCompatible(list, url);
+			addIfCompatible(list, e.nextElement());
 		}
 		
 		for(final URL url : getConfigScopeEntries()) {
@@ -230,8 +229,7 @@ public class InstallCheck implements IStartup {
 	private static Enumeration<URL> getInstallEntries() {
 
 		// The false argument limits the search to /data itself, without subfolders.
-		final Enumeration<URL> entries = Activator.getDefault().getBundle().findEntries("/data", "*.zip", false);
-		return entries;
+		return Activator.getDefault().getBundle().findEntries("/data", "*.zip", false);
 	}
 
 	/**
@@ -261,8 +259,7 @@ public class InstallCheck implements IStartup {
 		final IPath basePath = ConfigurationScope.INSTANCE.getLocation();
 		final File metadataFolder = new File(basePath.toString(), Activator.ID);
 
-		final File file = new File(metadataFolder, name);
-		return file;
+		return new File(metadataFolder, name);
 	}
 	
 	public void earlyStartup() {
@@ -389,7 +386,7 @@ public class InstallCheck implements IStartup {
 		 * True for local files and bundle entries, false for any other protocol.
 		 */
 		public boolean isOffline() {
-			return url.getProtocol().equals("file") || url.getProtocol().equals("bundleentry") ? true : false;
+			return url.getProtocol().equals("file") || url.getProtocol().equals("bundleentry");
 		}
 	}
 	
