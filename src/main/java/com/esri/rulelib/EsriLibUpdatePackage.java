@@ -218,7 +218,7 @@ public final class EsriLibUpdatePackage {
 
 			File destDir = WorkspaceResources.getWorkspaceRoot().getLocation().toFile();
 
-			if (cp.name.startsWith("webstyle")) { //$NON-NLS-1$
+			if (cp.name.startsWith(InstallCheck.WEBSTYLE_PREFIX)) {
 				destDir = new File(destDir, "ESRI.lib/assets/Webstyles"); //$NON-NLS-1$
 			}
 
@@ -308,7 +308,7 @@ public final class EsriLibUpdatePackage {
 
 	@SuppressWarnings("unchecked")
 	static void getWorkspaceVersions(EsriLibUpdatePackage[] pkgs) {
-		IProject project = WorkspaceResources.getWorkspaceRoot().getProject("ESRI.lib"); //$NON-NLS-1$
+		IProject project = WorkspaceResources.getWorkspaceRoot().getProject(InstallCheck.ESRILIB);
 		if (!project.exists()) {
 			return;
 		}
@@ -347,9 +347,9 @@ public final class EsriLibUpdatePackage {
 	}
 
 	private static String getFolderName(String pkgName) throws Exception {
-		if ("ESRI.lib".equals(pkgName)) { //$NON-NLS-1$
+		if (InstallCheck.ESRILIB.equals(pkgName)) {
 			return ""; //$NON-NLS-1$
-		} else if (pkgName.startsWith("webstyle")) { //$NON-NLS-1$
+		} else if (pkgName.startsWith(InstallCheck.WEBSTYLE_PREFIX)) {
 			String styleType = pkgName.split("-")[1]; //$NON-NLS-1$
 			return "assets/Webstyles/" + styleType + "/"; //$NON-NLS-1$ //$NON-NLS-2$
 		} else {
@@ -358,9 +358,9 @@ public final class EsriLibUpdatePackage {
 	}
 
 	private static String getFileName(String pkgName, int[] version) throws Exception {
-		if ("ESRI.lib".equals(pkgName)) { //$NON-NLS-1$
+		if (InstallCheck.ESRILIB.equals(pkgName)) {
 			return "esrilib-" + VersionUtilities.versionToString(version) + "-ce.zip"; //$NON-NLS-1$ //$NON-NLS-2$
-		} else if (pkgName.startsWith("webstyle")) { //$NON-NLS-1$
+		} else if (pkgName.startsWith(InstallCheck.WEBSTYLE_PREFIX)) {
 			String styleType = pkgName.split("-")[1]; //$NON-NLS-1$
 			return "webstyle-" + VersionUtilities.versionToString(version) + "-" + styleType + ".zip"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		} else {
